@@ -63,7 +63,8 @@ public class GrassBlade {
         int red = 40;
         int blue = 30;
         if (darker) {
-            red = blue = green / 2;
+            green = green * 3 / 4;
+            red = blue = green * 3 / 4;
         }
         if (dayTime < 0) {
             red /= 4;

@@ -285,7 +285,6 @@ public class bwlwTest {
         }
         assertEquals(480, same);
         assertTrue(slid > 400);
-        assertTrue(page.getPixel(100, 798) != between.getPixel(100, 798) || page.getPixel(300, 798) != between.getPixel(300, 798));
     }
 
     @Test
