@@ -75,8 +75,9 @@ public class bwlw extends WallpaperService {
     	private final String BWUpdate = "com.bridatra.beautifulwidgets.ACTION_UPDATEWEATHER";
 
         /**
-         * Canonical condition keys. Both mappings in updateWeather end in one of these, and every
-         * comparison ignores case.
+         * Canonical condition keys. Both mappings in updateWeather end in one of these, every
+         * comparison ignores case, and the old-style mapping keeps each key that it can give, so a
+         * saved or rebuilt key stays the same.
          */
         private static final String Weather_Cloudy = "/ig/images/weather/cloudy.gif";
         private static final String Weather_Rain = "/ig/images/weather/rain.gif";
@@ -84,7 +85,7 @@ public class bwlw extends WallpaperService {
         private static final String Weather_LightSnow = "/ig/images/weather/chance_of_snow.gif";
         private static final String Weather_Snow = "/ig/images/weather/snow.gif";
         private static final String Weather_Sun = "/ig/images/weather/sunny.gif";
-        private static final String Weather_MainSun = "/ig/images/weather/mostly_sunny.gif";
+        private static final String Weather_MainSun = "/ig/images/weather/mainly_sunny.gif";
         private static final String Weather_LightCloud = "/ig/images/weather/partly_cloudy.gif";
         private static final String Weather_MostlyCloud = "/ig/images/weather/mostly_cloudy.gif";
         private static final String Weather_Fog = "/ig/images/weather/fog.gif";
@@ -275,9 +276,6 @@ public class bwlw extends WallpaperService {
                     editor.putFloat(PREFS_LOCATION_LATITUDE, (float) mLocation.getLatitude());
 
                     editor.commit();
-                    // A southern latitude mirrors the sun and moon path. mLatitudeSign was reset
-                    // to 1 above, and only a fresh fix changes it.
-                    if (mLocation.getLatitude()<0) mLatitudeSign = -1;
         		}
     		}
         	// When no provider is found, mLocation keeps the value from an earlier call. The saved
@@ -293,6 +291,8 @@ public class bwlw extends WallpaperService {
  	                Log.d(TAG, "mLocation  = "+mLocation.toString());
     			}
     		}
+        	// A southern latitude, fresh, earlier or saved, mirrors the sun and moon path.
+        	if (mLocation != null && mLocation.getLatitude()<0) mLatitudeSign = -1;
             resetDate();
         }
         
@@ -564,6 +564,7 @@ public class bwlw extends WallpaperService {
             
             // This must unregister the same receiver that plugEvents registered.
             _Receiver.unplugEvents(bwlw.this);
+            mPrefs.unregisterOnSharedPreferenceChangeListener(this);
             
             // The handler belongs to the service, and each engine removes only its own runnable.
             mHandler.removeCallbacks(mDrawFrame);

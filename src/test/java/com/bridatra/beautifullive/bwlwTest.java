@@ -172,7 +172,7 @@ public class bwlwTest {
         broadcast(WEATHER, "tornado.png");
         assertEquals("tornado.png", saved());
 
-        String[][] numeric = {{"1", "sunny"}, {"3", "mostly_sunny"}, {"4", "partly_cloudy"}, {"6", "mostly_cloudy"},
+        String[][] numeric = {{"1", "sunny"}, {"3", "mainly_sunny"}, {"4", "partly_cloudy"}, {"6", "mostly_cloudy"},
                 {"7", "cloudy"}, {"11", "fog"}, {"13", "chance_of_rain"}, {"16", "storm"}, {"18", "rain"},
                 {"20", "chance_of_snow"}, {"22", "snow"}, {"25", "haze"}, {"29", "icy"}, {"9", "snow"}};
         for (String[] pair : numeric) {
@@ -290,6 +290,8 @@ public class bwlwTest {
     @Test
     public void resizeRebuildsTheSceneForTheNewSize() {
         WallpaperService.Engine engine = start();
+        broadcast(WEATHER + "2", "3");
+        String mostlySunny = saved();
         RuntimeEnvironment.setQualifiers("w800dp-h480dp");
         // The display's size reaches its readers once time has passed.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -297,5 +299,6 @@ public class bwlwTest {
         Bitmap frame = DeviceSurface.lastFrame;
         assertEquals(800, frame.getWidth());
         assertTrue(grassPixels(frame, 480) > 250);
+        assertEquals(mostlySunny, saved());
     }
 }
