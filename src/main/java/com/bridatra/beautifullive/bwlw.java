@@ -29,7 +29,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
-import com.bridatra.beautifullive.sunrise.StringLocation;
 import com.bridatra.beautifullive.sunrise.SunriseSunsetCalculator;
 
 import java.util.ArrayList;
@@ -669,12 +668,12 @@ public class bwlw extends WallpaperService {
         		 *  Longitude is measured from the Prime Meridian. It can have any value from 180 degrees west (-180 degrees) to 180 degrees east (180 degrees). 
         	     */
                 mSunCalc = new SunriseSunsetCalculator(
-                        new StringLocation(String.valueOf(mLocation.getLatitude()),
+                        new com.luckycatlabs.sunrisesunset.dto.Location(String.valueOf(mLocation.getLatitude()),
                                 String.valueOf(mLocation.getLongitude())),
                         TimeZone.getDefault().getID());
 
                 // Sunrise and sunset are computed for today in the device's default time zone.
-                mSunrise = SunriseSunsetCalculator.getDateFromString(mSunCalc.getOfficalSunriseForDate(Calendar.getInstance()));
+                mSunrise = SunriseSunsetCalculator.getDateFromString(mSunCalc.getOfficialSunriseForDate(Calendar.getInstance()));
                 mSunset = SunriseSunsetCalculator.getDateFromString(mSunCalc.getOfficialSunsetForDate(Calendar.getInstance()));
             } 
             // Falls back to 6:00 and 18:00 today when there is no location or either date comes

@@ -1,5 +1,7 @@
 package com.bridatra.beautifullive.sunrise;
 
+import com.luckycatlabs.sunrisesunset.dto.Location;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -12,12 +14,8 @@ import java.util.regex.Pattern;
 public class SunriseSunsetCalculator extends com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator {
     private static final Pattern TIME = Pattern.compile("(\\d{1,2}):(\\d{2})");
 
-    public SunriseSunsetCalculator(StringLocation location, String timeZoneId) {
+    public SunriseSunsetCalculator(Location location, String timeZoneId) {
         super(location, timeZoneId);
-    }
-
-    public String getOfficalSunriseForDate(Calendar date) {
-        return getOfficialSunriseForDate(date);
     }
 
     /**
