@@ -183,7 +183,7 @@ public class bwlw extends WallpaperService {
         WeatherEngine() {
         	super();
         	
-        	mPrefs = bwlw.this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        	mPrefs = bwlw.this.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         	mPrefs.registerOnSharedPreferenceChangeListener(this);
         	
         	onSharedPreferenceChanged(mPrefs, null);
@@ -257,14 +257,14 @@ public class bwlw extends WallpaperService {
         private void UpdateCoordinates() {
         	mLatitudeSign = 1;
         
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             
             // enabledOnly is false, so a disabled provider can be chosen, and its last known fix
             // is still used.
             mProvider = mLocationManager.getBestProvider(mCriteria, false);
             
         	if (mProvider != null) {
-        		Log.d(TAG, "mProvider = "+mProvider.toString());
+        		Log.d(TAG, "mProvider = "+mProvider);
         		mLocation = mLocationManager.getLastKnownLocation(mProvider);
         		if (mLocation != null) {
         			Log.d(TAG, "mLocation = "+mLocation.toString());
@@ -329,7 +329,7 @@ public class bwlw extends WallpaperService {
 	       // the new size.
 	       if (mWeather != null) {
 	    	   // rebuild the weather elements for the new area
-	    	   String ActualWeather = new String(mWeather);
+	    	   String ActualWeather = mWeather;
 	    	   mWeather = null;
 	    	   updateWeather(ActualWeather, true); 
 	       }
@@ -720,7 +720,7 @@ public class bwlw extends WallpaperService {
     		        
     		        mFog.top -= fog.getHeight()*maxWidth/(fog.getWidth()*2);
     		        // The fog band is stretched to 1.2 times its proportional height.
-    		        mFog.bottom = (int) (((double) mFog.top + (double)fog.getHeight()*maxWidth*1.2/fog.getWidth()));    		        
+    		        mFog.bottom = (int) (mFog.top + (double) fog.getHeight()*maxWidth*1.2/fog.getWidth());    		        
     		        c.drawBitmap(fog, null, mFog, null);
     			} else if (mWeather.equalsIgnoreCase(Weather_Haze)) {
     				Rect mFog = new Rect();
@@ -970,7 +970,7 @@ public class bwlw extends WallpaperService {
             // sin(pi*d) equals sqrt(1-(2p-1)^2) for p in 0..1: 0 at both ends, 0.866 at p=0.25 and
             // 1 at p=0.5. At the peak the bitmap's top is 60 px from the screen top. At the ends
             // it is h/2-30 px above the bottom edge, so less than half of the bitmap shows.
-            float y = maxHeight-astre.getHeight()/2 + 30 - (int) (((double) (maxHeight-astre.getHeight()/2-30) * Math.sin(Math.PI * d)));
+            float y = maxHeight-astre.getHeight()/2 + 30 - (int) ((maxHeight-astre.getHeight()/2-30) * Math.sin(Math.PI * d));
     		c.translate(x, y);
     		if (shake) {
     			sunMatrix.postScale(1-mRandom.nextInt(3)/1000f, 1-mRandom.nextInt(3)/1000f);
